@@ -33,13 +33,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import c.b.a.o.o.i;
-import c.c.a.g.a.e;
-import c.d.a.c.a.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import io.socket.client.Socket;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.dorvovik.toolwhatsapp.AppConfig;
@@ -62,14 +62,14 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     String userId, nickname, profileUrl, gender, shortMsg, visible;
     EditText shortMsgEdit;
     TextView userNameText;
-    e socket;
+    Socket socket;
     LinearLayout findUserButton;
     ImageView logoutButton, editProfileButton, infoButton, menuButton;
     CircularImageView profileImage;
     Switch visibilitySwitch;
     Integer[] maleAvatars;
     Integer[] femaleAvatars;
-    c.d.a.c.a.a.b_2 updateManager;
+    com.google.android.play.core.appupdate.AppUpdateManager updateManager;
     String lastUpdateCheckKey = "updatt";
     boolean locationReady = false;
     String logTag = "RTGF";
@@ -80,27 +80,27 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             updateVisibility(isActive);
         }
     };
-    c_2 updateCheckListener = new c_2() {
+    InstallStateUpdatedListener updateCheckListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(c.d.a.c.a.b.b_2 state) {
+        public void onStateUpdate(com.google.android.play.core.install.InstallState state) {
             // 11: the update has been downloaded and can be installed
-            if (state.c() == 11) {
+            if (state.installStatus() == 11) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Only the positive button acts. Cancel just closes the dialog.
-                                updateManager.b();
+                                updateManager.completeUpdate();
                                 break;
                         }
                     }
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FindUserActivity.this);
-                builder.a(getResources().getString(R.string.update_app));
-                builder.b("UPDATE", dialogClickListener);
-                builder.a("CANCEL", dialogClickListener);
-                builder.c();
+                builder.setMessage(getResources().getString(R.string.update_app));
+                builder.setPositiveButton("UPDATE", dialogClickListener);
+                builder.setNegativeButton("CANCEL", dialogClickListener);
+                builder.show();
             }
         }
     };
@@ -111,15 +111,15 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * Handles the server's answer to update_profile. It stores the reported visibility and tells
      * the user when it became "0".
      */
-    private c.c.a.b.a_2.a_3 updateProfileCallback = new c.c.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener updateProfileCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
 
             Log.e("Update prof", args[0] + "   ");
             final JSONObject response = (JSONObject) args[0];
             // This is called with the same event name and callback that updateVisibility passes to
-            // socket.b, once per response handled.
-            socket.a("message", updateProfileCallback);
+            // socket.on, once per response handled.
+            socket.off("message", updateProfileCallback);
             visibilityUpdateTask = new Runnable() {
                 @Override
                 public void run() {
@@ -132,14 +132,14 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                         editor.apply();
                         if (vis.equals("0")) {
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FindUserActivity.this);
-                            builder.b(R.string.vis_changed);
-                            builder.a(R.string.vis_message);
-                            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.vis_changed);
+                            builder.setMessage(R.string.vis_message);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
                         }
 
                     } catch (JSONException e) {
@@ -162,24 +162,24 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      */
     private void checkLocationSettings(Context ctx) {
 
-        f.a_2 builder = new f.a_2(ctx);
-        builder.a(com.google.android.gms.location.c_2.c);
-        f apiClient = builder.a();
-        apiClient.a();
-        LocationRequest locationRequest = LocationRequest.c();
-        locationRequest.a(100);
-        locationRequest.b(10 * 1000L);
-        locationRequest.a(5 * 1000L);
-        com.google.android.gms.location.d_2.a_2 builder2 = new com.google.android.gms.location.d_2.a_2();
-        builder2.a(locationRequest);
-        builder2.a(true);
-        com.google.android.gms.location.c_2.d.a(apiClient, builder2.a()).a(new j<com.google.android.gms.location.e>() {
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(ctx);
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        GoogleApiClient apiClient = builder.build();
+        apiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(10 * 1000L);
+        locationRequest.setFastestInterval(5 * 1000L);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder2 = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder2.addLocationRequest(locationRequest);
+        builder2.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder2.build()).setResultCallback(new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
             @Override
-            public void a(com.google.android.gms.location.e result) {
+            public void onResult(com.google.android.gms.location.LocationSettingsResult result) {
 
-                Status status = result.a();
+                Status status = result.getStatus();
 
-                switch (status.b()) {
+                switch (status.getStatusCode()) {
                     case 0:
                         // All location settings are satisfied.
                         Log.i(logTag, "All location settings are satisfied.");
@@ -191,7 +191,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                         try {
                             // Request code 123 must match the case in onActivityResult, which
                             // continues to OnlineUserActivity.
-                            status.a(FindUserActivity.this, 123);
+                            status.startResolutionForResult(FindUserActivity.this, 123);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(logTag, "PendingIntent unable to execute request.");
                         }
@@ -264,21 +264,21 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void checkForAppUpdate() {
-        updateManager = c.d.a.c.a.a.c_2.a(this);
-        c.d.a.c.a.g.d_2<c.d.a.c.a.a.a_2> appUpdateInfoTask = updateManager.a();
+        updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
+        com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
         // The listener is registered each time a check is due and is removed in onDestroy.
-        updateManager.a(updateCheckListener);
+        updateManager.registerListener(updateCheckListener);
 
-        appUpdateInfoTask.a(new c.d.a.c.a.g.b_2<c.d.a.c.a.a.a_2>() {
+        appUpdateInfoTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
             @Override
-            public void a(c.d.a.c.a.a.a_2 appUpdateInfo) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
                 // 2: an update is available; 0: flexible update type
-                if (appUpdateInfo.m() == 2
-                        && appUpdateInfo.a(0)) {
+                if (appUpdateInfo.updateAvailability() == 2
+                        && appUpdateInfo.isUpdateTypeAllowed(0)) {
                     try {
                         // Request code 437 has no case in onActivityResult, so its result is not
                         // acted on here.
-                        updateManager.a(appUpdateInfo, 0, FindUserActivity.this, 437);
+                        updateManager.startUpdateFlowForResult(appUpdateInfo, 0, FindUserActivity.this, 437);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -333,10 +333,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             }
         };
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.a("Are you sure you want to Logout?");
-        builder.b("Yes", dialogClickListener);
-        builder.a("No", dialogClickListener);
-        builder.c();
+        builder.setMessage("Are you sure you want to Logout?");
+        builder.setPositiveButton("Yes", dialogClickListener);
+        builder.setNegativeButton("No", dialogClickListener);
+        builder.show();
     }
 
     private void loadProfile() {
@@ -353,14 +353,14 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         // between resumes. Any gender other than exactly "Male", including empty, gets a female
         // avatar.
         if (!profileUrl.equals("")) {
-            c.b.a.j<Drawable> load = c.b.a.c_2
-                    .a(this)
-                    .a(profileUrl);
-            c.b.a.s.e options = new c.b.a.s.e()
-                    .a(i.a)
-                    .a(R.drawable.user_profile);
-            load.a(options);
-            load.a(profileImage);
+            com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide
+                    .with(this)
+                    .load(profileUrl);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.user_profile);
+            load.apply(options);
+            load.into(profileImage);
         } else {
             if (gender.equals("Male"))
                 profileImage.setImageResource(maleAvatars[new Random().nextInt(maleAvatars.length)]);
@@ -376,7 +376,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         visibilitySwitch.setChecked(visible.equals("0") ? true : false);
         visibilitySwitch.setOnCheckedChangeListener(visibilityChangeListener);
         Log.d("ASD", "Main Name------" + nickname);
-        nickname = d.a.a.a.b_2.a(nickname);
+        nickname = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(nickname);
         userNameText.setText(nickname);
         shortMsgEdit.setText(shortMsg);
     }
@@ -413,10 +413,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void updateVisibility(boolean value) {
-        // If socket.c() is still false after socket.b(), nothing is sent. The switch keeps its new
+        // If socket.connected() is still false after socket.connect(), nothing is sent. The switch keeps its new
         // position without a server update.
-        if (!socket.c()) {
-            socket.b();
+        if (!socket.connected()) {
+            socket.connect();
         }
         // The switch is inverted: checked sends "0", unchecked sends "1". The response handler
         // shows its dialog only when the server reports "0".
@@ -431,12 +431,12 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             valObj.put("visible", vis);
             messageObj.put("type", "update_profile");
             messageObj.put("value", valObj);
-            if (socket.c()) {
-                socket.b("message", updateProfileCallback);
+            if (socket.connected()) {
+                socket.on("message", updateProfileCallback);
 
                 // Every backslash is removed from the serialized text, so org.json's escaped slash
                 // "\/" is sent as "/".
-                socket.a(new Object[]{messageObj.toString().replaceAll("\\\\", "")});
+                socket.send(new Object[]{messageObj.toString().replaceAll("\\\\", "")});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,10 +457,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             messageObj.put("value", valObj);
 
 
-            socket.a(new Object[]{messageObj.toString()});
+            socket.send(new Object[]{messageObj.toString()});
 
-            if (socket.c()) {
-                socket.a(new Object[]{messageObj.toString()});
+            if (socket.connected()) {
+                socket.send(new Object[]{messageObj.toString()});
                 Log.e("finduback", messageObj.toString());
             }
         } catch (JSONException e) {
@@ -509,7 +509,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btnfinduser:
                 // The request is made only when both fine and coarse location are denied. One
                 // granted permission is enough to continue.
-                if (b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && b.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                                     android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -545,9 +545,9 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_find_user);
 
         // The socket is the one owned by the application and shared with other activities.
-        // socket.b() is called here and again on every resume.
+        // socket.connect() is called here and again on every resume.
         socket = ((BaseApplication) getApplication()).getSocket();
-        socket.b();
+        socket.connect();
 
         prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         findUserButton = findViewById(R.id.btnfinduser);
@@ -639,7 +639,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         try {
             // updateManager is set only when checkForAppUpdate ran, so it can still be null here.
             if (updateManager != null && updateCheckListener != null)
-                updateManager.b(updateCheckListener);
+                updateManager.unregisterListener(updateCheckListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -649,7 +649,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        socket.b();
+        socket.connect();
         // The profile is reloaded on each resume so that changes made in EditProfileActivity
         // appear on return.
         loadProfile();

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.g.a.e;
+import io.socket.client.Socket;
 
 import com.dorvovik.toolwhatsapp.AppConfig;
 import com.dorvovik.toolwhatsapp.BaseApplication;
@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    e socket;
+    Socket socket;
     public static int loginRequestCode = 99;
     public SharedPreferences preferences;
     TextView maleButton, femaleButton, loginButton;
@@ -52,14 +52,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AppConfig.init(this);
 
         socket = ((BaseApplication) this.getApplication()).getSocket();
-        socket.b();
-        socket.d().b("transport", new c.c.a.b.a_2.a_3() {
+        socket.connect();
+        socket.io().on("transport", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
-                c.c.a.c.a.d_2 socketConnection = (c.c.a.c.a.d_2) objects[0];
-                socketConnection.b("error", new c.c.a.b.a_2.a_3() {
+            public void call(Object... objects) {
+                io.socket.engineio.client.Transport socketConnection = (io.socket.engineio.client.Transport) objects[0];
+                socketConnection.on("error", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         final Exception ex = (Exception) args[0];
                         Log.e("ASD", "Transport error " + ex);
                         ex.printStackTrace();
@@ -127,7 +127,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent otpIntent = new Intent(this, AuthOTP.class);
                         otpIntent.putExtra("gender", gender);
                         startActivityForResult(otpIntent, loginRequestCode);
-                        finish();
                     } else {
                         nameEdit.setError(getString(R.string.enter_name));
                         Toast.makeText(this, getResources().getString(R.string.enter_name), Toast.LENGTH_SHORT).show();
@@ -172,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("ASD", data + "Result--" + requestCode);
         if (requestCode == loginRequestCode && data != null) {
-            socket.b();
+            socket.connect();
             userName = nameEdit.getText().toString();
             String usermobile = "+" + data.getStringExtra("phone");
             Log.d("ASD", data + "Result--" + usermobile);
@@ -184,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         JSONObject js = new JSONObject();
         try {
-            if (socket.c()) {
+            if (socket.connected()) {
                 if (deviceId != null && reg_token != null && name != null && mobileNo != null && gender != null) {
 
                     JSONObject valobj = new JSONObject();
@@ -197,9 +196,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     valobj.put("outhkey", AppConfig.authKey);
                     js.put("type", "login");
                     js.put("value", valobj);
-                    socket.a(js.toString());
+                    socket.send(js.toString());
 
-                    socket.b("message", loginCallback);
+                    socket.on("message", loginCallback);
                 }
 
             } else {
@@ -215,12 +214,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private c.c.a.b.a_2.a_3 loginCallback = new c.c.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener loginCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
 
             final JSONObject json_arr = (JSONObject) args[0];
-            socket.a("message", loginCallback);
+            socket.off("message", loginCallback);
 
             try {
                 // Only handle the response while no user id, nickname or mobile is known yet
@@ -278,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
 
-        socket.b();
+        socket.connect();
         if (!userId.equals("") && !userNickname.equals("") && !userMobile.equals("") && !userGender.equals("")) {
 
             startActivity(new Intent(MainActivity.this, FindUserActivity.class));

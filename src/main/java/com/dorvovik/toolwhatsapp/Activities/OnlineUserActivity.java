@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.g.a.e;
+import io.socket.client.Socket;
 
 import com.dorvovik.toolwhatsapp.AppConfig;
 import com.dorvovik.toolwhatsapp.BaseApplication;
@@ -42,7 +42,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     SwipeStack swipeStack;
     UserListAdapter cardAdapter;
     TextView noUserText;
-    e socket;
+    Socket socket;
     RelativeLayout progressLayout;
     LinearLayout allUserLayout, tryAgainLayout, noUserLayout;
     JSONArray onlineUsers = new JSONArray();
@@ -58,12 +58,12 @@ public class OnlineUserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_online_user);
 
         socket = ((BaseApplication) this.getApplication()).getSocket();
-        socket.b();
+        socket.connect();
         preferences = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        k().c(true);
-        k().a((getString(R.string.online_user_activity)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((getString(R.string.online_user_activity)));
         noUserLayout = (LinearLayout) findViewById(R.id.nouser);
         allUserLayout = (LinearLayout) findViewById(R.id.alluser);
         progressLayout = (RelativeLayout) findViewById(R.id.progress);
@@ -74,7 +74,7 @@ public class OnlineUserActivity extends AppCompatActivity {
 
         swipeStack.setListener(new SwipeStack.SwipeStackListener() {
             @Override
-            public void a(int position) {
+            public void onViewSwipedToLeft(int position) {
                 currentPosition = position + 1;
             }
 
@@ -86,7 +86,7 @@ public class OnlineUserActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onViewSwipedToRight(int position) {
                 currentPosition = position + 1;
             }
         });
@@ -128,7 +128,7 @@ public class OnlineUserActivity extends AppCompatActivity {
         try {
             cardAdapter = new UserListAdapter(this, users, latitude, longitude);
 
-            swipeStack.setAdapter(cardAdapter);
+            runOnUiThread(() -> swipeStack.setAdapter(cardAdapter));
             timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -156,12 +156,12 @@ public class OnlineUserActivity extends AppCompatActivity {
         }
     }
 
-    private c.c.a.b.a_2.a_3 onlineUsersCallback = new c.c.a.b.a_2.a_3() {
+    private io.socket.emitter.Emitter.Listener onlineUsersCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
 
             final JSONObject jso_arr = (JSONObject) args[0];
-            socket.a("message", onlineUsersCallback);
+            socket.off("message", onlineUsersCallback);
             try {
                 if (userId != null && userName != null && userMobile != null) {
 
@@ -188,9 +188,9 @@ public class OnlineUserActivity extends AppCompatActivity {
     }
 
     private void loadOnlineUsers() {
-        socket.b();
+        socket.connect();
         loadState = 1;
-        swipeStack.e();
+        swipeStack.resetStack();
         swipeStack.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         allUserLayout.setVisibility(View.GONE);
@@ -234,9 +234,9 @@ public class OnlineUserActivity extends AppCompatActivity {
             value.put("type", "find_nearbyuser");
             value.put("value", find);
 
-            if (socket.c()) {
-                socket.b("message", onlineUsersCallback);
-                socket.a(value.toString().replaceAll("", ""));
+            if (socket.connected()) {
+                socket.on("message", onlineUsersCallback);
+                socket.send(value.toString().replaceAll("", ""));
             }
 
             prefsEditor = preferences.edit();
@@ -256,7 +256,7 @@ public class OnlineUserActivity extends AppCompatActivity {
             valObj.put("user_id", userId);
             json.put("type", "back");
             json.put("value", valObj);
-            socket.a(json.toString());
+            socket.send(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -274,7 +274,7 @@ public class OnlineUserActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        socket.b();
+        socket.connect();
         if(loadState!=1) {
 
             tryAgainLayout.setVisibility(View.GONE);

@@ -25,13 +25,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.k;
-import c.a.a.r.h;
-import c.b.a.c_2;
-import c.b.a.j;
-import c.b.a.o.o.i;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.dorvovik.toolwhatsapp.R;
 
 import java.text.SimpleDateFormat;
@@ -67,12 +67,12 @@ public class StartActivity extends AppCompatActivity {
     private void loadApps() {
         progressView.setVisibility(View.VISIBLE);
         // The request URL is assembled from fixed pieces and values stored in preferences
-        c.a.a.q.b_2 request = new c.a.a.q.b_2(0, getString(R.string.hpod
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, getString(R.string.hpod
                 ) + "sam" + getAppsId() + "mple/dir" + getUrlPath() + "nate14" + getScriptName(),
-                new k.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
                     @SuppressLint("LongLogTag")
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressView.setVisibility(View.GONE);
                         try {
                             StartActivity.this.response = new JSONObject(response);
@@ -103,15 +103,15 @@ public class StartActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                },new k.a_2() {
+                },new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressView.setVisibility(View.GONE);
                 notFoundView.setVisibility(View.VISIBLE);
                 error.printStackTrace();
             }
         });
-        h.a(this).a(request);}
+        Volley.newRequestQueue(this).add(request);}
 
     private String getAppsId() {
         // Reads the value onCreate stores under "idf" before loadApps runs. It is empty if nothing
@@ -310,9 +310,9 @@ public class StartActivity extends AppCompatActivity {
                 }
 
                 if( !iconUrl.equals("") && !iconUrl.equals("null")){
-                    j<Drawable> imageLoader = c_2.e(context).a(iconUrl);
-                    imageLoader.a(new c.b.a.s.e().a(i.a));
-                    imageLoader.a(holder.logo);
+                    RequestBuilder<Drawable> imageLoader = Glide.with(context).load(iconUrl);
+                    imageLoader.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
+                    imageLoader.into(holder.logo);
                 }
 
             } catch (Exception e) {

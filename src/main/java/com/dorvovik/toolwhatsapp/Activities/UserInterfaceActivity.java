@@ -23,9 +23,9 @@ public class UserInterfaceActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        k().c(true);
-        k().d(true);
-        k().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 
         exploreView = (TextView)findViewById( R.id.tv_explore);
 

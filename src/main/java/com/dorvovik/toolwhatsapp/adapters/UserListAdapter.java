@@ -167,7 +167,7 @@ public class UserListAdapter extends BaseAdapter {
             Log.d("ASD","WEDR--"+user_profile);
             if (!user_profile.equals("")){
                 RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(user_profile);
-                RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.user_profile);
+                RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile);
                 thumbnailRequest.apply(requestOptions).into((ImageView) holder.profileImage);
                 avatarResource=R.drawable.user_profile;
             } else {

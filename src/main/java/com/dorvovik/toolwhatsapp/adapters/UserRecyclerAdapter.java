@@ -26,7 +26,7 @@ import com.dorvovik.toolwhatsapp.Activities.AllUserActivity;
 import com.dorvovik.toolwhatsapp.Activities.DetailProfileActivity;
 import com.dorvovik.toolwhatsapp.Activities.OnlineUserActivity;
 import com.dorvovik.toolwhatsapp.R;
-import com.dorvovik.toolwhatsapp.utils.LocationHelper;
+import com.dorvovik.toolwhatsapp.location.LocationHelper;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -179,7 +179,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 // The cast holds because only JSONObject entries are given userViewType.
                 final JSONObject user= (JSONObject) items.get(position);
                 UserViewHolder userViewHolder= (UserViewHolder) holder;
-                String name=  d.a.a.a.b_2.a(user.getString("name"));
+                String name=  org.apache.commons.lang3.StringEscapeUtils.unescapeJava(user.getString("name"));
                 userViewHolder.nameView.setText(name);
                 final String phone=user.getString("mobile_no");
                 PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
@@ -206,7 +206,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 // image set.
                 if (!profileImage.equals("")){
                     RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(profileImage);
-                    RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).a(R.drawable.user_profile);
+                    RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile);
                     thumbnailRequest.apply(requestOptions).into((ImageView) userViewHolder.profileImage);
                 }     else {
                     // Any gender other than exactly "Male" uses the female avatars.
