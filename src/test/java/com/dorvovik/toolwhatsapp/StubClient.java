@@ -10,6 +10,9 @@ import android.os.Looper;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class StubClient {
     private final Socket socket;
     private final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+    private final List<JSONObject> online = new ArrayList<>();
 
     public StubClient() throws Exception {
         socket = IO.socket("http://localhost:8321");
@@ -54,6 +58,7 @@ public class StubClient {
 
     /** Puts the user on the online list at a position and returns who else is online. */
     public JSONObject goOnline(JSONObject user, String latitude, String longitude, String message) throws Exception {
+        online.add(user);
         return request("find_nearbyuser", new JSONObject().put("user_id", user.getString("user_id"))
                 .put("name", user.getString("user_nickname")).put("mobile_no", user.getString("user_mobile"))
                 .put("user_gender", user.getString("user_gender")).put("user_profile", "")
@@ -65,8 +70,18 @@ public class StubClient {
         send("back", new JSONObject().put("user_id", user.getString("user_id")));
     }
 
-    public void close() {
+    /** Takes this client's users off the online list, so that they are not left for other tests. */
+    public void close() throws Exception {
+        for (JSONObject user : online) {
+            back(user);
+        }
+        request("find_alluser", new JSONObject()); // answered after the backs before it
         socket.disconnect();
+    }
+
+    /** A mobile number of this run's own. */
+    public static String number(String countryCode) {
+        return "+" + countryCode + (100000000 + new Random().nextInt(899999999));
     }
 
     /** Stores a logged-in user in the app's preferences, as MainActivity does. */
@@ -88,9 +103,6 @@ public class StubClient {
         for (NetworkInfo info : manager.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
-        if (!connected) {
-            shadowOf(manager).setActiveNetworkInfo(null);
         }
     }
 
