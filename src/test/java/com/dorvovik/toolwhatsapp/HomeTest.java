@@ -26,8 +26,6 @@ import com.dorvovik.toolwhatsapp.Activities.MainActivity;
 import com.dorvovik.toolwhatsapp.Activities.OnlineUserActivity;
 import com.dorvovik.toolwhatsapp.Activities.Privacy;
 
-import io.socket.client.Socket;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,10 +63,8 @@ public class HomeTest {
     }
 
     private FindUserActivity openHome() throws Exception {
-        FindUserActivity home = Robolectric.buildActivity(FindUserActivity.class).setup().get();
-        Socket socket = ((BaseApplication) home.getApplication()).getSocket();
-        waitFor("the socket", socket::connected);
-        return home;
+        StubClient.connectApp();
+        return Robolectric.buildActivity(FindUserActivity.class).setup().get();
     }
 
     private static void menu(FindUserActivity home, int item) {
@@ -78,7 +74,7 @@ public class HomeTest {
     }
 
     private boolean listed(String type, String key) throws Exception {
-        JSONArray users = new StubClient().request(type, new JSONObject().put("user_id", "0")).getJSONArray(key);
+        JSONArray users = server.request(type, new JSONObject().put("user_id", "0")).getJSONArray(key);
         return users.toString().contains(user.getString("user_mobile").replace("+", ""));
     }
 
@@ -143,12 +139,12 @@ public class HomeTest {
 
     @Test
     public void editProfileSavesNameAndGenderThroughTheServer() throws Exception {
+        StubClient.connectApp();
         ActivityController<FindUserActivity> homeController = Robolectric.buildActivity(FindUserActivity.class).setup();
         FindUserActivity home = homeController.get();
         home.findViewById(R.id.editProfile).performClick();
         Intent edit = shadowOf(home).getNextStartedActivity();
         EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
-        waitFor("the socket", ((BaseApplication) editor.getApplication()).getSocket()::connected);
         EditText nickname = editor.findViewById(R.id.ednickname);
         assertEquals("Ravi", nickname.getText().toString());
 

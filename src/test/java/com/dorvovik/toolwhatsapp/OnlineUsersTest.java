@@ -57,8 +57,8 @@ public class OnlineUsersTest {
         server = new StubClient();
         me = server.login("Me", StubClient.number("91"), "Male");
         StubClient.storeUser(me);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
         here.setLongitude(2.2945);
@@ -75,9 +75,7 @@ public class OnlineUsersTest {
 
     /** Opened from home, where the app's socket has connected already. */
     private ActivityController<OnlineUserActivity> openOnlineUsers() throws Exception {
-        io.socket.client.Socket socket = ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket();
-        socket.connect();
-        waitFor("the socket", socket::connected);
+        StubClient.connectApp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlineUserActivity.class).putExtra("user_id", me.getString("user_id"));
         ActivityController<OnlineUserActivity> controller = Robolectric.buildActivity(OnlineUserActivity.class, intent).setup();
         waitForAnswer(controller.get());

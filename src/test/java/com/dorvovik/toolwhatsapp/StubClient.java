@@ -32,7 +32,9 @@ public class StubClient {
     private final List<JSONObject> online = new ArrayList<>();
 
     public StubClient() throws Exception {
-        socket = IO.socket("http://localhost:8321");
+        IO.Options options = new IO.Options();
+        options.forceNew = true; // a connection of its own, not the app's cached one
+        socket = IO.socket("http://localhost:8321", options);
         socket.on("message", args -> answers.add((JSONObject) args[0]));
         socket.connect();
     }
@@ -77,11 +79,20 @@ public class StubClient {
         }
         request("find_alluser", new JSONObject()); // answered after the backs before it
         socket.disconnect();
+        // the app's process ends with its test: its connection is not left to the next one
+        ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket().disconnect();
     }
 
     /** A mobile number of this run's own. */
     public static String number(String countryCode) {
         return "+" + countryCode + (100000000 + new Random().nextInt(899999999));
+    }
+
+    /** Connects the app's socket, as login has by the time the other screens open. */
+    public static void connectApp() throws InterruptedException {
+        Socket app = ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket();
+        app.connect();
+        waitFor("the app's socket", app::connected);
     }
 
     /** Stores a logged-in user in the app's preferences, as MainActivity does. */
