@@ -3,6 +3,7 @@ package com.dorvovik.toolwhatsapp;
 import static com.dorvovik.toolwhatsapp.StubClient.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvovik.toolwhatsapp.Activities.AllUserActivity;
 import com.dorvovik.toolwhatsapp.Activities.DetailProfileActivity;
 import com.dorvovik.toolwhatsapp.Activities.OnlineUserActivity;
+import com.dorvovik.toolwhatsapp.adapters.UserListAdapter;
+import com.dorvovik.toolwhatsapp.adapters.UserRecyclerAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,12 +215,54 @@ public class OnlineUsersTest {
         return numbers;
     }
 
+    private AllUserActivity openAllUsers() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllUserActivity.class).putExtra("user_id", me.getString("user_id"));
+        return Robolectric.buildActivity(AllUserActivity.class, intent).setup().get();
+    }
+
+    private static JSONObject user(String mobile, String gender, String latitude, String longitude) throws Exception {
+        return new JSONObject().put("user_id", mobile).put("name", "U").put("mobile_no", mobile).put("user_gender", gender)
+                .put("user_profile", "").put("short_message", "").put("latitude", latitude).put("longitude", longitude);
+    }
+
+    private static int shownResource(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.profile_image)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnUsersFlagDistanceAndPicture() throws Exception {
+        AllUserActivity screen = openAllUsers();
+        RecyclerView list = screen.findViewById(R.id.rvusers);
+        String gb = "\uD83C\uDDEC\uD83C\uDDE7";
+        List<Object> users = new ArrayList<>(Arrays.asList(user("+447700900123", "Male", "48.8584", "2.3045")));
+        for (int i = 1; i < 7; i++) {
+            users.add(user("07700900123", "Female", "", ""));
+        }
+        // the adapter's own way: an empty index list that grows with the rows (0 and 6 get one)
+        UserRecyclerAdapter rows = new UserRecyclerAdapter(screen, new ArrayList<Object>(), new ArrayList<Integer>(), () -> { });
+        rows.updateItems(users);
+        RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));
+        rows.bindViewHolder(row, 0);
+        assertEquals(gb, text(row.itemView, R.id.flag));
+        assertEquals("731.54 m", text(row.itemView, R.id.distance));
+        int avatar = shownResource(row.itemView);
+        rows.bindViewHolder(row, 3);
+        assertEquals("", text(row.itemView, R.id.flag));
+        assertEquals("", text(row.itemView, R.id.distance));
+        assertNotEquals(0, avatar);
+        assertEquals(R.drawable.user_profile, shownResource(row.itemView));
+
+        UserListAdapter cards = new UserListAdapter(screen, new JSONArray(users), "48.8584", "2.2945");
+        View card = cards.getView(0, null, list);
+        assertEquals(gb, text(card, R.id.flag));
+        assertEquals("", text(cards.getView(1, card, list), R.id.flag));
+    }
+
     @Test
     public void allUsersListsEveryoneAndTheCountryNarrowsThem() throws Exception {
         JSONObject british = server.login("Ian", StubClient.number("44"), "Male");
         JSONObject indian = server.login("Jaya", StubClient.number("91"), "Female");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllUserActivity.class).putExtra("user_id", me.getString("user_id"));
-        AllUserActivity screen = Robolectric.buildActivity(AllUserActivity.class, intent).setup().get();
+        AllUserActivity screen = openAllUsers();
         RecyclerView list = screen.findViewById(R.id.rvusers);
         waitFor("all users", () -> list.getAdapter().getItemCount() > 0);
         List<String> everyone = shownNumbers(list);

@@ -176,7 +176,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder2.build()).setResultCallback(new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
             @Override
             public void onResult(com.google.android.gms.location.LocationSettingsResult result) {
-
+                apiClient.disconnect();
                 Status status = result.getStatus();
 
                 switch (status.getStatusCode()) {
@@ -460,7 +460,6 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             socket.send(new Object[]{messageObj.toString()});
 
             if (socket.connected()) {
-                socket.send(new Object[]{messageObj.toString()});
                 Log.e("finduback", messageObj.toString());
             }
         } catch (JSONException e) {

@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         socket = ((BaseApplication) this.getApplication()).getSocket();
         socket.connect();
+        socket.io().off("transport"); // the app-wide socket keeps no listener of an earlier screen
         socket.io().on("transport", new io.socket.emitter.Emitter.Listener() {
             @Override
             public void call(Object... objects) {
@@ -269,6 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                MainActivity.this.runOnUiThread(() -> Toast.makeText(MainActivity.this, getResources().getString(R.string.login_failed), Toast.LENGTH_SHORT).show());
             }
         }
     };

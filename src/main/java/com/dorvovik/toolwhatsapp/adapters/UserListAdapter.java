@@ -64,7 +64,7 @@ public class UserListAdapter extends BaseAdapter {
         double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2))
                 + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2))
                 * Math.cos(toRadians(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         dist = dist * 60 * 1.1515;
 
@@ -233,9 +233,10 @@ public class UserListAdapter extends BaseAdapter {
                 holder. distanceView.setVisibility(View.GONE);
             }
             PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
+            holder.flagView.setText("");
             try {
                 // Only numbers with a leading '+' parse with an empty region. Otherwise the flag
-                // text is not set.
+                // text stays empty.
                 Phonenumber.PhoneNumber number = phoneUtil.parse(mobile, "");
                 int countryCode= (int) number.getCountryCode();
                 String   countryName=getCountryIso(activity,countryCode);

@@ -77,7 +77,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
         // Avatar indexes come from nextInt(8), so they run 0 to 7 and always fall inside both
         // arrays.
         maleAvatars=new Integer[]{ R.drawable.male1,R.drawable.male2,R.drawable.male3,R.drawable.male4,R.drawable.male5,R.drawable.male6,R.drawable.male7,R.drawable.male8, };
-        femaleAvatars=new Integer[]{R.drawable.fmale1,R.drawable.fmale1,R.drawable.fmale2,R.drawable.fmale3,R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6,R.drawable.fmale7,R.drawable.fmale8};
+        femaleAvatars=new Integer[]{R.drawable.fmale1,R.drawable.fmale2,R.drawable.fmale3,R.drawable.fmale4, R.drawable.fmale5, R.drawable.fmale6,R.drawable.fmale7,R.drawable.fmale8};
         this.avatarIndexes=avatarIndexes;
     }
 
@@ -94,7 +94,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
         // This is the spherical law of cosines: acos gives the central angle. In degrees, ×60
         // gives nautical miles and ×1.1515 gives statute miles. Example: 1° gives 60 × 1.1515 =
         // 69.09 miles, and ×1.609344 that is about 111.19 km.
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         dist = dist * 60 * 1.1515;
 
@@ -135,12 +135,12 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
      */
     public void updateItems(List<Object> items){
 
-        // every sixth newly added position gets a random avatar index
+        // every sixth newly added position gets a random avatar index, at most at the list's end
         for (int i=this.items.size(); i<items.size(); i++){
             // Example: growing from 10 to 20 items visits positions 10 to 19, and only 12 and 18
             // get an index.
             if (i % 6 == 0)
-                avatarIndexes.add(i,new Random().nextInt(8));
+                avatarIndexes.add(Math.min(i, avatarIndexes.size()),new Random().nextInt(8));
         }
         this.items=items;
         notifyDataSetChanged();
@@ -183,10 +183,11 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 userViewHolder.nameView.setText(name);
                 final String phone=user.getString("mobile_no");
                 PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
+                userViewHolder.flagView.setText("");
                 try {
                     // With an empty default region, only numbers in international form with a
-                    // leading '+' parse. Any other number throws here, and the flag text is not
-                    // set.
+                    // leading '+' parse. Any other number throws here, and the flag text stays
+                    // empty.
                     Phonenumber.PhoneNumber number = phoneUtil.parse(phone, "");
                     int countryCode= (int) number.getCountryCode();
                     String   countryName=getCountryIso(activity,countryCode);
@@ -202,13 +203,15 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 userViewHolder. genderView.setText(gender);
                 final String profileImage=user.getString("user_profile");
                 // A non-empty user_profile is loaded through Glide with a placeholder drawable. An
-                // empty one falls back to a bundled avatar, and positions with no index get no
-                // image set.
+                // empty one falls back to a bundled avatar, and positions with no index get the
+                // placeholder.
                 if (!profileImage.equals("")){
                     RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(profileImage);
                     RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile);
                     thumbnailRequest.apply(requestOptions).into((ImageView) userViewHolder.profileImage);
                 }     else {
+                    Glide.with(activity).clear(userViewHolder.profileImage);
+                    userViewHolder.profileImage.setImageResource(R.drawable.user_profile);
                     // Any gender other than exactly "Male" uses the female avatars.
                     if (gender.equals("Male")){
                         if (position<avatarIndexes.size()) {
@@ -240,13 +243,14 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 }
                 Log.e("size",currentLatitude+"-"+currentLongitude+",  "+latitude+"-"+longitude);
                 // An empty value, or a latitude of exactly "0.0" on either side, means there is no
-                // position, and the distance text is left untouched.
+                // position, and the distance text stays empty.
+                userViewHolder.distanceView.setText("");
                 if ((!currentLatitude.equals("0.0"))&&(!currentLatitude.equals(""))
                         &&(!currentLongitude.equals("")) &&(!latitude.equals("0.0"))
                         &&(!latitude.equals(""))&&(!longitude.equals(""))) {
                     try {
                         // A value that is not a number makes parseDouble throw. The catch below
-                        // then leaves the distance text as it was.
+                        // then leaves the distance text empty.
                         double distance = distance(Double.parseDouble(currentLatitude), Double.parseDouble(currentLongitude), Double.parseDouble(latitude), Double.parseDouble(longitude), 'K');
                         // Under 1 km the distance is shown in metres, e.g. 0.4567 → "456.7 m".
                         // Zero and everything from 1 km up use km, e.g. 12.3456 → "12.35 km".
