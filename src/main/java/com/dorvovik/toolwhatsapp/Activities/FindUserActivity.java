@@ -32,15 +32,29 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.dorvovik.toolwhatsapp.AppConfig;
 import com.dorvovik.toolwhatsapp.BaseApplication;
@@ -50,6 +64,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,7 +84,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     Switch visibilitySwitch;
     Integer[] maleAvatars;
     Integer[] femaleAvatars;
-    com.google.android.play.core.appupdate.AppUpdateManager updateManager;
+    AppUpdateManager updateManager;
     String lastUpdateCheckKey = "updatt";
     boolean locationReady = false;
     String logTag = "RTGF";
@@ -82,7 +97,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     };
     InstallStateUpdatedListener updateCheckListener = new InstallStateUpdatedListener() {
         @Override
-        public void onStateUpdate(com.google.android.play.core.install.InstallState state) {
+        public void onStateUpdate(InstallState state) {
             // 11: the update has been downloaded and can be installed
             if (state.installStatus() == 11) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -111,7 +126,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
      * Handles the server's answer to update_profile. It stores the reported visibility and tells
      * the user when it became "0".
      */
-    private io.socket.emitter.Emitter.Listener updateProfileCallback = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener updateProfileCallback = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -163,19 +178,19 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     private void checkLocationSettings(Context ctx) {
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(ctx);
-        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        builder.addApi(LocationServices.API);
         GoogleApiClient apiClient = builder.build();
         apiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(100);
         locationRequest.setInterval(10 * 1000L);
         locationRequest.setFastestInterval(5 * 1000L);
-        com.google.android.gms.location.LocationSettingsRequest.Builder builder2 = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        LocationSettingsRequest.Builder builder2 = new LocationSettingsRequest.Builder();
         builder2.addLocationRequest(locationRequest);
         builder2.setAlwaysShow(true);
-        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder2.build()).setResultCallback(new ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder2.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void onResult(com.google.android.gms.location.LocationSettingsResult result) {
+            public void onResult(LocationSettingsResult result) {
                 apiClient.disconnect();
                 Status status = result.getStatus();
 
@@ -264,14 +279,14 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void checkForAppUpdate() {
-        updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
-        com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
+        updateManager = AppUpdateManagerFactory.create(this);
+        Task<AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
         // The listener is registered each time a check is due and is removed in onDestroy.
         updateManager.registerListener(updateCheckListener);
 
-        appUpdateInfoTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // 2: an update is available; 0: flexible update type
                 if (appUpdateInfo.updateAvailability() == 2
                         && appUpdateInfo.isUpdateTypeAllowed(0)) {
@@ -353,10 +368,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         // between resumes. Any gender other than exactly "Male", including empty, gets a female
         // avatar.
         if (!profileUrl.equals("")) {
-            com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide
+            RequestBuilder<Drawable> load = Glide
                     .with(this)
                     .load(profileUrl);
-            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+            RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.user_profile);
             load.apply(options);
@@ -376,7 +391,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         visibilitySwitch.setChecked(visible.equals("0") ? true : false);
         visibilitySwitch.setOnCheckedChangeListener(visibilityChangeListener);
         Log.d("ASD", "Main Name------" + nickname);
-        nickname = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(nickname);
+        nickname = StringEscapeUtils.unescapeJava(nickname);
         userNameText.setText(nickname);
         shortMsgEdit.setText(shortMsg);
     }
@@ -508,7 +523,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btnfinduser:
                 // The request is made only when both fine and coarse location are denied. One
                 // granted permission is enough to continue.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                                     android.Manifest.permission.READ_EXTERNAL_STORAGE},

@@ -21,6 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
 import com.dorvovik.toolwhatsapp.AppConfig;
 import com.dorvovik.toolwhatsapp.BaseApplication;
@@ -54,11 +56,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         socket = ((BaseApplication) this.getApplication()).getSocket();
         socket.connect();
         socket.io().off("transport"); // the app-wide socket keeps no listener of an earlier screen
-        socket.io().on("transport", new io.socket.emitter.Emitter.Listener() {
+        socket.io().on("transport", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                io.socket.engineio.client.Transport socketConnection = (io.socket.engineio.client.Transport) objects[0];
-                socketConnection.on("error", new io.socket.emitter.Emitter.Listener() {
+                Transport socketConnection = (Transport) objects[0];
+                socketConnection.on("error", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         final Exception ex = (Exception) args[0];
@@ -215,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private io.socket.emitter.Emitter.Listener loginCallback = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener loginCallback = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
 

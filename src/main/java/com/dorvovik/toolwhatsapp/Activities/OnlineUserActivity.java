@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import com.dorvovik.toolwhatsapp.AppConfig;
 import com.dorvovik.toolwhatsapp.BaseApplication;
@@ -156,7 +157,7 @@ public class OnlineUserActivity extends AppCompatActivity {
         }
     }
 
-    private io.socket.emitter.Emitter.Listener onlineUsersCallback = new io.socket.emitter.Emitter.Listener() {
+    private Emitter.Listener onlineUsersCallback = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 

@@ -26,10 +26,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.android.volley.VolleyError;
 import com.dorvovik.toolwhatsapp.R;
@@ -67,7 +69,7 @@ public class StartActivity extends AppCompatActivity {
     private void loadApps() {
         progressView.setVisibility(View.VISIBLE);
         // The request URL is assembled from fixed pieces and values stored in preferences
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, getString(R.string.hpod
+        StringRequest request = new StringRequest(0, getString(R.string.hpod
                 ) + "sam" + getAppsId() + "mple/dir" + getUrlPath() + "nate14" + getScriptName(),
                 new Response.Listener<String>() {
                     @Override
@@ -311,7 +313,7 @@ public class StartActivity extends AppCompatActivity {
 
                 if( !iconUrl.equals("") && !iconUrl.equals("null")){
                     RequestBuilder<Drawable> imageLoader = Glide.with(context).load(iconUrl);
-                    imageLoader.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
+                    imageLoader.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
                     imageLoader.into(holder.logo);
                 }
 

@@ -32,6 +32,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -179,7 +180,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 // The cast holds because only JSONObject entries are given userViewType.
                 final JSONObject user= (JSONObject) items.get(position);
                 UserViewHolder userViewHolder= (UserViewHolder) holder;
-                String name=  org.apache.commons.lang3.StringEscapeUtils.unescapeJava(user.getString("name"));
+                String name=  StringEscapeUtils.unescapeJava(user.getString("name"));
                 userViewHolder.nameView.setText(name);
                 final String phone=user.getString("mobile_no");
                 PhoneNumberUtil phoneUtil=PhoneNumberUtil.getInstance();
