@@ -45,6 +45,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -53,6 +56,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.mikhaellopez.circularimageview.CircularImageView;
@@ -98,8 +102,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     InstallStateUpdatedListener updateCheckListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            // 11: the update has been downloaded and can be installed
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -182,7 +185,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         GoogleApiClient apiClient = builder.build();
         apiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10 * 1000L);
         locationRequest.setFastestInterval(5 * 1000L);
         LocationSettingsRequest.Builder builder2 = new LocationSettingsRequest.Builder();
@@ -195,12 +198,12 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                 Status status = result.getStatus();
 
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied.
                         Log.i(logTag, "All location settings are satisfied.");
                         navigateToOnlineUsers(userId);
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied, but this can be fixed by showing the user a dialog
                         Log.i(logTag, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
@@ -211,7 +214,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
                             Log.i(logTag, "PendingIntent unable to execute request.");
                         }
                         break;
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.i(logTag, "Location settings are inadequate, and cannot be " +
                                 "fixed here. Dialog not created.");
                         break;
@@ -226,7 +229,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean isLocationEnabled = false;
 
             try {
@@ -287,13 +290,12 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // 2: an update is available; 0: flexible update type
-                if (appUpdateInfo.updateAvailability() == 2
-                        && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
                         // Request code 437 has no case in onActivityResult, so its result is not
                         // acted on here.
-                        updateManager.startUpdateFlowForResult(appUpdateInfo, 0, FindUserActivity.this, 437);
+                        updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, FindUserActivity.this, 437);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -69,7 +70,7 @@ public class StartActivity extends AppCompatActivity {
     private void loadApps() {
         progressView.setVisibility(View.VISIBLE);
         // The request URL is assembled from fixed pieces and values stored in preferences
-        StringRequest request = new StringRequest(0, getString(R.string.hpod
+        StringRequest request = new StringRequest(Request.Method.GET, getString(R.string.hpod
                 ) + "sam" + getAppsId() + "mple/dir" + getUrlPath() + "nate14" + getScriptName(),
                 new Response.Listener<String>() {
                     @Override
