@@ -22,8 +22,8 @@ public class AuthOTP extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_otp);
 
-        phoneEdit = (EditText) findViewById(R.id.edphone);
-        TextView verifyButton = (TextView) findViewById(R.id.btnverify);
+        phoneEdit = findViewById(R.id.edphone);
+        TextView verifyButton = findViewById(R.id.btnverify);
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -390,7 +390,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         visibilitySwitch.setOnCheckedChangeListener(null);
         // A checked switch means the stored visible value is "0". updateVisibility uses the same
         // mapping, and the default "1" leaves the switch unchecked.
-        visibilitySwitch.setChecked(visible.equals("0") ? true : false);
+        visibilitySwitch.setChecked(visible.equals("0"));
         visibilitySwitch.setOnCheckedChangeListener(visibilityChangeListener);
         Log.d("ASD", "Main Name------" + nickname);
         nickname = StringEscapeUtils.unescapeJava(nickname);
@@ -405,7 +405,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
     public void navigateToOnlineUsers(String userId) {
 
         if (MainActivity.isNetworkAvailable(getApplicationContext())) {
-            Boolean isGpsEnabled = isLocationEnabled(this);
+            boolean isGpsEnabled = isLocationEnabled(this);
             // Passes if location is on in system settings or if checkLocationSettings has already
             // been started once.
             if (isGpsEnabled || locationReady) {
@@ -437,7 +437,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         }
         // The switch is inverted: checked sends "0", unchecked sends "1". The response handler
         // shows its dialog only when the server reports "0".
-        String vis = value == true ? "0" : "1";
+        String vis = value ? "0" : "1";
 
         JSONObject valObj = new JSONObject();
         JSONObject messageObj = new JSONObject();
@@ -453,7 +453,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
 
                 // Every backslash is removed from the serialized text, so org.json's escaped slash
                 // "\/" is sent as "/".
-                socket.send(new Object[]{messageObj.toString().replaceAll("\\\\", "")});
+                socket.send(messageObj.toString().replaceAll("\\\\", ""));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,7 +474,7 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
             messageObj.put("value", valObj);
 
 
-            socket.send(new Object[]{messageObj.toString()});
+            socket.send(messageObj.toString());
 
             if (socket.connected()) {
                 Log.e("finduback", messageObj.toString());

@@ -90,17 +90,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             finish();
         }
 
-        nameEdit = (EditText) findViewById(R.id.edname);
-        maleButton = (TextView) findViewById(R.id.malebtn);
-        femaleButton = (TextView) findViewById(R.id.femalebtn);
-        loginButton = (TextView) findViewById(R.id.login);
-        loginLayout = (RelativeLayout) findViewById(R.id.loginLayout);
-        TextView tvLogin = (TextView) findViewById(R.id.tvLogin);
-        TextView tvFindUser = (TextView) findViewById(R.id.tvFindUser);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        ImageView img_emoji_btn = (ImageView) findViewById(R.id.img_emoji_btn);
-        RelativeLayout rlRoot = (RelativeLayout) findViewById(R.id.rl_root);
-        infoButton = (ImageView) findViewById(R.id.ivinfo);
+        nameEdit = findViewById(R.id.edname);
+        maleButton = findViewById(R.id.malebtn);
+        femaleButton = findViewById(R.id.femalebtn);
+        loginButton = findViewById(R.id.login);
+        loginLayout = findViewById(R.id.loginLayout);
+        TextView tvLogin = findViewById(R.id.tvLogin);
+        TextView tvFindUser = findViewById(R.id.tvFindUser);
+        progressBar = findViewById(R.id.progress);
+        ImageView img_emoji_btn = findViewById(R.id.img_emoji_btn);
+        RelativeLayout rlRoot = findViewById(R.id.rl_root);
+        infoButton = findViewById(R.id.ivinfo);
         maleButton.setOnClickListener(this);
         femaleButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);

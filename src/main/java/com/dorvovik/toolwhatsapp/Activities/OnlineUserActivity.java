@@ -61,17 +61,17 @@ public class OnlineUserActivity extends AppCompatActivity {
         socket = ((BaseApplication) this.getApplication()).getSocket();
         socket.connect();
         preferences = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle((getString(R.string.online_user_activity)));
-        noUserLayout = (LinearLayout) findViewById(R.id.nouser);
-        allUserLayout = (LinearLayout) findViewById(R.id.alluser);
-        progressLayout = (RelativeLayout) findViewById(R.id.progress);
-        swipeStack = (SwipeStack) findViewById(R.id.container);
-        tryAgainLayout = (LinearLayout) findViewById(R.id.tryagain);
-        noUserText = (TextView) findViewById(R.id.tv_nouser);
-        TextView find = (TextView) findViewById(R.id.textFind);
+        getSupportActionBar().setTitle(getString(R.string.online_user_activity));
+        noUserLayout = findViewById(R.id.nouser);
+        allUserLayout = findViewById(R.id.alluser);
+        progressLayout = findViewById(R.id.progress);
+        swipeStack = findViewById(R.id.container);
+        tryAgainLayout = findViewById(R.id.tryagain);
+        noUserText = findViewById(R.id.tv_nouser);
+        TextView find = findViewById(R.id.textFind);
 
         swipeStack.setListener(new SwipeStack.SwipeStackListener() {
             @Override
@@ -237,7 +237,7 @@ public class OnlineUserActivity extends AppCompatActivity {
 
             if (socket.connected()) {
                 socket.on("message", onlineUsersCallback);
-                socket.send(value.toString().replaceAll("", ""));
+                socket.send(value.toString());
             }
 
             prefsEditor = preferences.edit();

@@ -173,10 +173,10 @@ public class StartActivity extends AppCompatActivity {
         today = df.format(c.getTime());
         Log.d("StartActivity", "date is = "+today);
 
-        appGrid = (GridView)findViewById(R.id.gv_apps);
-        progressView = (ProgressBar)findViewById(R.id.progress_view);
-        notFoundView = (TextView)findViewById(R.id.not_found);
-        startLayout = (RelativeLayout)findViewById( R.id.rl_start);
+        appGrid = findViewById(R.id.gv_apps);
+        progressView = findViewById(R.id.progress_view);
+        notFoundView = findViewById(R.id.not_found);
+        startLayout = findViewById( R.id.rl_start);
 
         startLayout.setOnClickListener( new View.OnClickListener(){
             @Override
@@ -298,8 +298,8 @@ public class StartActivity extends AppCompatActivity {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             convertView = inflater.inflate( R.layout.list_apps, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.logo = (ImageView)convertView.findViewById( R.id.iv_app_logo);
-            holder.nameText = (TextView) convertView.findViewById( R.id.tv_app_name);
+            holder.logo = convertView.findViewById( R.id.iv_app_logo);
+            holder.nameText = convertView.findViewById( R.id.tv_app_name);
 
             JSONObject object;
             try {

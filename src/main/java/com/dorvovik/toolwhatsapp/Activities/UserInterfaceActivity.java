@@ -27,7 +27,7 @@ public class UserInterfaceActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 
-        exploreView = (TextView)findViewById( R.id.tv_explore);
+        exploreView = findViewById( R.id.tv_explore);
 
         exploreView.setOnClickListener( new View.OnClickListener(){
             @Override

@@ -71,10 +71,8 @@ public class CountryListAdapter extends BaseAdapter {
         }
 
         // get the TextViews for the country name and the flag
-        TextView textView = (TextView)
-                convertView.findViewById(R.id.cname);
-        TextView flag = (TextView)
-                convertView.findViewById(R.id.flag);
+        TextView textView = convertView.findViewById(R.id.cname);
+        TextView flag = convertView.findViewById(R.id.flag);
 
         // an empty entry stands for the whole world
             String cname="";

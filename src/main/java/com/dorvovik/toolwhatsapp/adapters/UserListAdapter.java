@@ -92,14 +92,14 @@ public class UserListAdapter extends BaseAdapter {
         private CircularImageView profileImage;
 
         UserCardHolder(View v){
-            profileImage = (CircularImageView) v.findViewById(R.id.profile_image);
-            nameView=(TextView) v.findViewById(R.id.name);
-            flagView=(TextView) v.findViewById(R.id.flag);
-            genderView=(TextView) v.findViewById(R.id.gender);
-            distanceView=(TextView) v.findViewById(R.id.distance);
-            messageView=(TextView) v.findViewById(R.id.message);
-            mobileView=(TextView) v.findViewById(R.id.mobile);
-            messageIcon=(ImageView) v.findViewById(R.id.iv_message);
+            profileImage = v.findViewById(R.id.profile_image);
+            nameView=v.findViewById(R.id.name);
+            flagView=v.findViewById(R.id.flag);
+            genderView=v.findViewById(R.id.gender);
+            distanceView=v.findViewById(R.id.distance);
+            messageView=v.findViewById(R.id.message);
+            mobileView=v.findViewById(R.id.mobile);
+            messageIcon=v.findViewById(R.id.iv_message);
             whatsappButton  = v.findViewById(R.id.sendwhatsapp);
         }
     }
@@ -168,7 +168,7 @@ public class UserListAdapter extends BaseAdapter {
             if (!user_profile.equals("")){
                 RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(user_profile);
                 RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile);
-                thumbnailRequest.apply(requestOptions).into((ImageView) holder.profileImage);
+                thumbnailRequest.apply(requestOptions).into(holder.profileImage);
                 avatarResource=R.drawable.user_profile;
             } else {
                 if (gender.equals("Male")){
@@ -238,7 +238,7 @@ public class UserListAdapter extends BaseAdapter {
                 // Only numbers with a leading '+' parse with an empty region. Otherwise the flag
                 // text stays empty.
                 Phonenumber.PhoneNumber number = phoneUtil.parse(mobile, "");
-                int countryCode= (int) number.getCountryCode();
+                int countryCode= number.getCountryCode();
                 String   countryName=getCountryIso(activity,countryCode);
                 if (!countryName.equals("")){
                     String flag = toFlagEmoji(countryName);

@@ -68,7 +68,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
         this.listener=listener;
         items=dataItems;
         LocationHelper locationHelper=new LocationHelper(activity);
-        if(locationHelper.canGetLocation()==true) {
+        if(locationHelper.canGetLocation()) {
             currentLatitude=String.valueOf(locationHelper.latitude);
             currentLongitude=String.valueOf(locationHelper.longitude);
         }else {
@@ -190,7 +190,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     // leading '+' parse. Any other number throws here, and the flag text stays
                     // empty.
                     Phonenumber.PhoneNumber number = phoneUtil.parse(phone, "");
-                    int countryCode= (int) number.getCountryCode();
+                    int countryCode= number.getCountryCode();
                     String   countryName=getCountryIso(activity,countryCode);
                     if (!countryName.equals("")){
                         String flag = toFlagEmoji(countryName);
@@ -209,7 +209,7 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 if (!profileImage.equals("")){
                     RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(profileImage);
                     RequestOptions requestOptions=new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.user_profile);
-                    thumbnailRequest.apply(requestOptions).into((ImageView) userViewHolder.profileImage);
+                    thumbnailRequest.apply(requestOptions).into(userViewHolder.profileImage);
                 }     else {
                     Glide.with(activity).clear(userViewHolder.profileImage);
                     userViewHolder.profileImage.setImageResource(R.drawable.user_profile);
@@ -324,17 +324,17 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
         private TextView nameView,phoneView,messageView,genderView,flagView,distanceView;
         public UserViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            phoneView = (TextView) itemView.findViewById(R.id.phone);
-            genderView= (TextView) itemView.findViewById(R.id.gender);
+            nameView = itemView.findViewById(R.id.name);
+            phoneView = itemView.findViewById(R.id.phone);
+            genderView= itemView.findViewById(R.id.gender);
 
-            flagView= (TextView) itemView.findViewById(R.id.flag);
-            distanceView= (TextView) itemView.findViewById(R.id.distance);
+            flagView= itemView.findViewById(R.id.flag);
+            distanceView= itemView.findViewById(R.id.distance);
 
-            whatsappButton = (ImageView) itemView.findViewById(R.id.sendwhatsapp);
+            whatsappButton = itemView.findViewById(R.id.sendwhatsapp);
 
-            profileImage = (CircularImageView) itemView.findViewById(R.id.profile_image);
-            messageView = (TextView) itemView.findViewById(R.id.message);
+            profileImage = itemView.findViewById(R.id.profile_image);
+            messageView = itemView.findViewById(R.id.message);
             rowLayout = itemView.findViewById(R.id.rl);
         }
     }
