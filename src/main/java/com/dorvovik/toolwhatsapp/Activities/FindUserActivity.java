@@ -188,10 +188,10 @@ public class FindUserActivity extends AppCompatActivity implements View.OnClickL
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10 * 1000L);
         locationRequest.setFastestInterval(5 * 1000L);
-        LocationSettingsRequest.Builder builder2 = new LocationSettingsRequest.Builder();
-        builder2.addLocationRequest(locationRequest);
-        builder2.setAlwaysShow(true);
-        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder2.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+        LocationSettingsRequest.Builder settingsRequestBuilder = new LocationSettingsRequest.Builder();
+        settingsRequestBuilder.addLocationRequest(locationRequest);
+        settingsRequestBuilder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequestBuilder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
                 apiClient.disconnect();

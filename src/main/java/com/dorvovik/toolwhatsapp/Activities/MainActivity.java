@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void call(final Object... args) {
 
-            final JSONObject json_arr = (JSONObject) args[0];
+            final JSONObject response = (JSONObject) args[0];
             socket.off("message", loginCallback);
 
             try {
@@ -230,12 +230,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     return;
                 }
-                userId = json_arr.getJSONObject("value").getString("user_id");
-                userNickname = json_arr.getJSONObject("value").getString("user_nickname");
-                userMobile = json_arr.getJSONObject("value").getString("user_mobile");
-                userGender = json_arr.getJSONObject("value").getString("user_gender");
-                userVisible = json_arr.getJSONObject("value").getString("user_visible");
-                userProfile = json_arr.getJSONObject("value").getString("user_profile");
+                userId = response.getJSONObject("value").getString("user_id");
+                userNickname = response.getJSONObject("value").getString("user_nickname");
+                userMobile = response.getJSONObject("value").getString("user_mobile");
+                userGender = response.getJSONObject("value").getString("user_gender");
+                userVisible = response.getJSONObject("value").getString("user_visible");
+                userProfile = response.getJSONObject("value").getString("user_profile");
 
                 if (userId.equals("") || userNickname.equals("") || userMobile.equals("") || userGender.equals("")) {
 

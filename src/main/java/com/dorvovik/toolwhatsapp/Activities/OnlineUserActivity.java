@@ -161,12 +161,12 @@ public class OnlineUserActivity extends AppCompatActivity {
         @Override
         public void call(Object... args) {
 
-            final JSONObject jso_arr = (JSONObject) args[0];
+            final JSONObject response = (JSONObject) args[0];
             socket.off("message", onlineUsersCallback);
             try {
                 if (userId != null && userName != null && userMobile != null) {
 
-                    onlineUsers = jso_arr.getJSONArray("onlineUser");
+                    onlineUsers = response.getJSONArray("onlineUser");
 
                     showUsers(onlineUsers);
                 }
@@ -217,7 +217,7 @@ public class OnlineUserActivity extends AppCompatActivity {
         String visible = preferences.getString("visible", "1");
 
         JSONObject find = new JSONObject();
-        JSONObject value = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
             // User details are only shared while the profile is visible
             if (visible.equals("1")) {
@@ -232,12 +232,12 @@ public class OnlineUserActivity extends AppCompatActivity {
                 find.put("short_message", shortMessage);
             }
             find.put("outhkey", AppConfig.authKey);
-            value.put("type", "find_nearbyuser");
-            value.put("value", find);
+            message.put("type", "find_nearbyuser");
+            message.put("value", find);
 
             if (socket.connected()) {
                 socket.on("message", onlineUsersCallback);
-                socket.send(value.toString());
+                socket.send(message.toString());
             }
 
             prefsEditor = preferences.edit();

@@ -221,10 +221,10 @@ public class StartActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click must read from the same array the adapter was built from. That is the
                 // cached string on a same-day launch, otherwise filteredApps from the fetch.
-                final boolean isLength  = lastDate.equals( today);
+                final boolean isSameDay  = lastDate.equals( today);
                 JSONObject object;
                 try {
-                    if( isLength ){
+                    if( isSameDay ){
                         JSONArray array = new JSONArray( cachedAppsJson);
                         object = array.getJSONObject( position);
                         selectedPackage = object.getString("package");

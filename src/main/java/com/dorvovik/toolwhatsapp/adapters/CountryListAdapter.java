@@ -25,9 +25,9 @@ public class CountryListAdapter extends BaseAdapter {
 
     }
     public String getCountryIso(Context context, int cc){
-        final String[] CountryCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
-        for(int i=0;i<CountryCodes.length;i++){
-            String[] column = CountryCodes[i].split(",");
+        final String[] countryCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
+        for(int i=0;i<countryCodes.length;i++){
+            String[] column = countryCodes[i].split(",");
             if (column[0].equals(cc+"")){
                 return column[1];
             }

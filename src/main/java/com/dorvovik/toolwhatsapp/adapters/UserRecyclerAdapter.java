@@ -47,8 +47,8 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
      * The two view-type numbers only need to differ from each other. They are compared in
      * onCreateViewHolder and onBindViewHolder.
      */
-    Integer userViewType =13;
-    Integer adViewType=45;
+    int userViewType =13;
+    int adViewType=45;
     private AllUserActivity.OnChatOpenListener listener;
 
     List<Object> items;
@@ -121,9 +121,9 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
      * entry without a comma makes column[1] throw.
      */
     public String getCountryIso(Context context, int cc){
-        final String[] CountryCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
-        for(int i=0;i<CountryCodes.length;i++){
-            String[] column = CountryCodes[i].split(",");
+        final String[] countryCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
+        for(int i=0;i<countryCodes.length;i++){
+            String[] column = countryCodes[i].split(",");
             if (column[0].equals(cc+"")){
                 return column[1];
             }
@@ -154,17 +154,17 @@ public class UserRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View sendView;
+        View itemView;
 
         if (viewType == adViewType) {
-            sendView = LayoutInflater.from(parent.getContext()).inflate(R.layout.naitve_template, parent, false);
-            return new UserRecyclerAdapter.NativeAdViewHolder(sendView);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.naitve_template, parent, false);
+            return new NativeAdViewHolder(itemView);
 
         } else {
 
-            sendView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alluser, null);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alluser, null);
 
-            return new UserViewHolder(sendView);
+            return new UserViewHolder(itemView);
         }
 
     }
