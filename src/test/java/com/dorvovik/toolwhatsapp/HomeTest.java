@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10 and 15 to 20: the home screen, its menu and what it opens. */
+/** The home screen, its menu and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     StubClient server;

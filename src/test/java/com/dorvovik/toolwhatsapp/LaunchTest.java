@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 7: launcher, more apps, store page, continue, login, phone step, info screen. */
+/** Launcher, more apps, store page, continue, login, phone step, info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     SharedPreferences prefs;

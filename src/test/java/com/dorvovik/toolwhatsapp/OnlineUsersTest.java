@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14: online users, WhatsApp chat, user detail and all users. */
+/** Online users, WhatsApp chat, user detail and all users. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUsersTest {
     StubClient server;

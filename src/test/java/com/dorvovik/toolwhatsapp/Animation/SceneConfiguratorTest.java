@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the ParticlesView attributes reach the caller's configuration. */
+/** The ParticlesView attributes reach the caller's configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneConfiguratorTest {
 
